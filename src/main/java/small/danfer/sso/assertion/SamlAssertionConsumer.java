@@ -1,0 +1,171 @@
+package small.danfer.sso.assertion;
+
+import java.io.ByteArrayInputStream;
+import java.io.UnsupportedEncodingException;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Iterator;
+
+import org.bouncycastle.util.encoders.Base64;
+import org.opensaml.SAMLAssertion;
+import org.opensaml.SAMLAttribute;
+import org.opensaml.SAMLAttributeStatement;
+import org.opensaml.SAMLAuthenticationStatement;
+import org.opensaml.SAMLException;
+import org.opensaml.SAMLNameIdentifier;
+import org.opensaml.SAMLResponse;
+import org.opensaml.SAMLSubject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import small.danfer.sso.SingleSignOnConfig;
+import small.danfer.sso.SingleSignOnException;
+
+public class SamlAssertionConsumer extends AssertionConsumer {
+	private static Logger log = LoggerFactory.getLogger(SamlAssertionConsumer.class);
+
+	@Override
+	public LocalPrincipal consumeAuthAssertion(String authResponse, SingleSignOnConfig singleSignOnConfig) throws SingleSignOnException {
+		if (log.isDebugEnabled()) {
+			// the response may carry login credentials, so only its size is logged
+			log.debug(new StringBuilder("Saml response length : ").append(authResponse == null ? 0 : authResponse.length()).toString());
+		}
+		String authResponse_base64;
+		try {
+			authResponse_base64 = new String(Base64.decode(authResponse), __UTF8);
+			byte[] sr = authResponse_base64.getBytes(singleSignOnConfig.getCharacterEncoding());
+			SAMLResponse samlResponse = new SAMLResponse(new ByteArrayInputStream(sr));
+			LocalPrincipal principle = consumeAuthAssertion(samlResponse, singleSignOnConfig);
+			return principle;
+		} catch (SAMLException e) {
+			log.info(e.getMessage(), e);
+			throw new SingleSignOnException(e);
+		} catch (UnsupportedEncodingException e) {
+			log.info(e.getMessage(), e);
+			throw new SingleSignOnException(e);
+		}
+	}
+
+	@Override
+	public LocalPrincipal consumeAuthAssertion(byte[] authResponse, SingleSignOnConfig singleSignOnConfig) throws SingleSignOnException {
+		try {
+			SAMLResponse samlResponse = new SAMLResponse(new ByteArrayInputStream(authResponse));
+			return consumeAuthAssertion(samlResponse, singleSignOnConfig);
+		} catch (SAMLException e) {
+			log.info(e.getMessage(), e);
+			throw new SingleSignOnException(e);
+		}
+	}
+
+	public LocalPrincipal consumeAuthAssertion(SAMLResponse samlResponse, SingleSignOnConfig singleSignOnConfig) throws SingleSignOnException {
+		try {
+			if (log.isDebugEnabled()) {
+				log.debug(new StringBuilder("Response id is : [").append(samlResponse.getId()).append("]").toString());
+			}
+			boolean verifyAssertions = false;
+			if (singleSignOnConfig.isVerifySignature()) {
+				if (samlResponse.isSigned()) {
+					log.debug("开始验证断言签名");
+					samlResponse.verify(singleSignOnConfig.getVerifyKey());
+					log.debug("验证断言签名成功");
+				} else {
+					verifyAssertions = true;
+				}
+			}
+			Iterator<?> assertions = samlResponse.getAssertions();
+			if (assertions != null) {
+				SimpleLocalPrincipal principle = null;
+				while (assertions.hasNext()) {
+					SAMLAssertion assertion = (SAMLAssertion) assertions.next();
+					if (verifyAssertions) {
+						if (!assertion.isSigned()) {
+							throw new SingleSignOnException("签名信息不存在,无法验证签名");
+						}
+						log.debug("开始验证断言签名");
+						assertion.verify(singleSignOnConfig.getVerifyKey());
+						log.debug("验证断言签名成功");
+					}
+					principle = resolveAuthAssertion(assertion, principle, singleSignOnConfig);
+				}
+				return principle;
+			}
+			final SAMLException status = samlResponse.getStatus();
+			if (status != null) {
+				throw status;
+			}
+			return null;
+		} catch (SAMLException e) {
+			log.info(e.getMessage(), e);
+			throw new SingleSignOnException(e);
+		}
+	}
+
+	protected SimpleLocalPrincipal resolveAuthAssertion(SAMLAssertion assertion, SimpleLocalPrincipal principle, SingleSignOnConfig singleSignOnConfig) throws SingleSignOnException {
+		if (singleSignOnConfig.isVerifyTimestamp()) {
+			verifyAssertionTimestamp(assertion);
+		}
+		if (principle == null) {
+			principle = new SimpleLocalPrincipal();
+		}
+		Iterator<?> statements = assertion.getStatements();
+		while (statements.hasNext()) {
+			final Object statement = statements.next();
+			if (statement instanceof SAMLAttributeStatement) {
+				SAMLAttributeStatement attrStatement = (SAMLAttributeStatement) statement;
+				if (singleSignOnConfig.isResolveSubject()) {
+					resolveSubject(attrStatement.getSubject(), principle);
+				}
+				extractAttribute(attrStatement, principle);
+			} else if (statement instanceof SAMLAuthenticationStatement) {
+				SAMLAuthenticationStatement authStatement = (SAMLAuthenticationStatement) statement;
+				if (singleSignOnConfig.isResolveSubject()) {
+					resolveSubject(authStatement.getSubject(), principle);
+				}
+			}
+		}
+		return principle;
+	}
+
+	private void verifyAssertionTimestamp(SAMLAssertion assertion) throws SingleSignOnException {
+		Date now = new Date();
+		Date notBefore = assertion.getNotBefore();
+		Date notOnOrAfter = assertion.getNotOnOrAfter();
+		if (log.isDebugEnabled()) {
+			DateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			log.debug(new StringBuilder(format.format(notBefore)).append(" ~~ ").append(format.format(notOnOrAfter)).toString());
+			log.debug(format.format(now));
+		}
+		if (now.before(notBefore) || now.after(notOnOrAfter)) {
+			throw new SingleSignOnException(new StringBuilder("断言[").append(assertion.getId()).append("]未生效或者已过期").toString());
+		}
+	}
+
+	protected void extractAttribute(SAMLAttributeStatement statement, SimpleLocalPrincipal principle) {
+		Iterator<?> attributes = statement.getAttributes();
+		while (attributes.hasNext()) {
+			SAMLAttribute attribute = (SAMLAttribute) attributes.next();
+			String name = attribute.getName();
+			Iterator<?> values = attribute.getValues();
+			if (name != null && values != null && values.hasNext()) {
+				principle.addAttribute(name, values);
+			}
+		}
+	}
+
+	protected void resolveSubject(SAMLSubject subject, SimpleLocalPrincipal principle) {
+		SAMLNameIdentifier identifier = subject.getNameIdentifier();
+		String name = identifier.getName();
+		if (log.isDebugEnabled())
+			log.debug(new StringBuilder("Current subject name:[").append(name).append("]").toString());
+		String nameQualifier = identifier.getNameQualifier();
+		if (name.contains("@")) {
+			String[] names = name.split("@");
+			principle.setUniformName(names[0]);
+			principle.setUniformDomain(names[1]);
+		} else {
+			principle.setUniformName(name);
+			principle.setUniformDomain(nameQualifier);
+		}
+	}
+}
