@@ -1,7 +1,7 @@
 package small.danfer.sso.assertion;
 
-import com.itrus.json.JSONException;
-import com.itrus.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 import java.security.Key;
