@@ -76,7 +76,7 @@ public class SingleSignOnFilter implements Filter {
 		if(!contextPath.equals("/")){
 			this.uriBeginIndex = contextPath.length();
 		}
-		pathMap.put("/iTrusSsoPrivateOperation", SingleSignOnConstants.URI_TYPE.OPERATION_HANDLE_URI);
+		pathMap.put(SingleSignOnConstants.DEFAULT_PRIVATE_OPERATION_URI, SingleSignOnConstants.URI_TYPE.OPERATION_HANDLE_URI);
 		String blackURI = filterConfig.getInitParameter("blackURI");
 		String whiteURI = filterConfig.getInitParameter("whiteURI");
 		boolean isBlack = false;
