@@ -146,9 +146,7 @@ public class SingleSignOnFilter implements Filter {
 				String autoReload = filterConfig.getInitParameter("autoReloadConfig");
 				// Auto reload is on unless the parameter is exactly "false"; a missing value also
 				// enables it.
-				if (!"false".equals(autoReload)) {
-					SingleSignOnConfigHolder.setAutoReload(true);
-				}
+				SingleSignOnConfigHolder.setAutoReload(!"false".equals(autoReload));
 				SingleSignOnConfigHolder.autoReload();
 			}
 		}

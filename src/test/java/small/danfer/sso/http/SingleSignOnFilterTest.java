@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,6 +16,8 @@ import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.Principal;
 import java.util.Arrays;
 import java.util.Collections;
@@ -43,6 +46,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import small.danfer.sso.SingleSignOnConfigHolder;
 import small.danfer.sso.SingleSignOnConfigLoader;
@@ -284,6 +288,26 @@ public class SingleSignOnFilterTest {
 	public void withoutConfigEveryRequestPasses() throws Exception {
 		SingleSignOnConfigHolder.setConfig(null);
 		assertEquals(200, open("/secure/", null).getResponseCode());
+	}
+
+	@Test
+	public void autoReloadConfigFalseKeepsTheConfigReadAtStart(@TempDir Path dir) throws Exception {
+		File file = dir.resolve("sso.properties").toFile();
+		long time = System.currentTimeMillis();
+		String[] expected = { "http://before", "http://after" };
+		String[] autoReload = { "false", null };
+		for (int i = 0; i < 2; i++) {
+			write(file, "http://before", time += 10000);
+			SingleSignOnConfigHolder.setConfig(null);
+			context("/reload" + i, "sso-config-file-path", file.getPath(), "autoReloadConfig", autoReload[i], "blackURI", "/*");
+			write(file, "http://after", time += 10000);
+			assertTrue(open("/reload" + i + "/page", null).getHeaderField("Location").startsWith(expected[i] + "/SSO?"));
+		}
+	}
+
+	private static void write(File file, String baseURL, long time) throws IOException {
+		Files.write(file.toPath(), ("sso.base.url=" + baseURL + "\nassertion.signature.cert=example/sso-server.pem\n").getBytes("UTF-8"));
+		assertTrue(file.setLastModified(time));
 	}
 
 	@Test
