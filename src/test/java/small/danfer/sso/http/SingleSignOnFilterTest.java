@@ -286,7 +286,7 @@ public class SingleSignOnFilterTest {
 
 	@Test
 	public void withoutConfigEveryRequestPasses() throws Exception {
-		SingleSignOnConfigHolder.setConfig(null);
+		SingleSignOnConfigHolder.setConfigFilePath("example/missing.properties");
 		assertEquals(200, open("/secure/", null).getResponseCode());
 	}
 
