@@ -143,6 +143,9 @@ public class SingleSignOnServiceTest {
 		assertThrows(SingleSignOnException.class, () -> service.singleSignOn(json(privateKey, now - MINUTE), hmac));
 		assertThrows(SingleSignOnException.class, () -> service.singleSignOn(json(new SecretKeySpec("secret".getBytes(), "HmacSHA1"), now - 10 * MINUTE), hmac));
 		assertThrows(SingleSignOnException.class, () -> service.singleSignOn(json(privateKey, now - MINUTE), config("assertion.format", "XML")));
+		SingleSignOnConfig noKey = config("assertion.format", "JSON");
+		noKey.setVerifyKey(null);
+		assertThrows(SingleSignOnException.class, () -> service.singleSignOn(json(privateKey, now - MINUTE), noKey));
 	}
 
 }

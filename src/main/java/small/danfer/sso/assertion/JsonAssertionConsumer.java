@@ -92,6 +92,8 @@ public class JsonAssertionConsumer extends AssertionConsumer {
 					if (!signatureMessage.equals(confirmMessage)) {
 						throw new SingleSignOnException("验证断言签名失败,断言可能已被篡改或破坏");
 					}
+				} else {
+					throw new SingleSignOnException("验证密钥既不是RSA公钥也不是HMAC密钥,无法验证签名");
 				}
 				log.debug("验证断言签名成功");
 			}
