@@ -4,12 +4,16 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -65,7 +69,22 @@ public class HttpSingleSignOnService extends SingleSignOnService {
 		if(message != null) {
 			p = singleSignOn(message, config);
 
-			request.getSession().setAttribute("SSO_LOGON_PRINCIPLE", p);
+			// Sign-on moves the session's attributes to a new session, so an id known before it
+			// doesn't share the signed-on session.
+			HttpSession session = request.getSession(false);
+			HashMap<String, Object> attributes = new HashMap<String, Object>();
+			if(session != null) {
+				for(String name : Collections.list(session.getAttributeNames())) {
+					attributes.put(name, session.getAttribute(name));
+				}
+				session.invalidate();
+			}
+			session = request.getSession(true);
+			for(Map.Entry<String, Object> attribute : attributes.entrySet()) {
+				session.setAttribute(attribute.getKey(), attribute.getValue());
+			}
+
+			session.setAttribute("SSO_LOGON_PRINCIPLE", p);
 
 			if(log.isDebugEnabled()) {
 				log.debug(new StringBuilder("User logoned succeed, logon user is [").append(p.getName()).append("]").toString());

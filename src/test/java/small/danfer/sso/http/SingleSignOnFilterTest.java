@@ -1,6 +1,7 @@
 package small.danfer.sso.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -215,11 +216,17 @@ public class SingleSignOnFilterTest {
 		assertEquals(302, open("/white/other", null).getResponseCode());
 	}
 
+	private static String cookies() {
+		return ((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies().toString();
+	}
+
 	@Test
 	public void signsOnThroughTheStandInAndFollowsTheTarget() throws Exception {
 		String location = open("/secure/", null).getHeaderField("Location");
+		String session = cookies();
 		HttpURLConnection logon = submit(body(open(location + "&user=alice", null)));
 		assertEquals(302, logon.getResponseCode());
+		assertNotEquals(session, cookies());
 		assertEquals(base + "/secure/", logon.getHeaderField("Location"));
 		assertTrue(body(open("/secure/", null)).contains("Secure page"));
 	}
