@@ -290,14 +290,15 @@ public class HttpSingleSignOnRepWrapper extends HttpServletResponseWrapper {
 
 			@Override
 			public void close() throws IOException {
+				triggerContentCompleteEvent();
+
 				if(content != null) {
-					// Must be set before the cached bytes are written, because the first body
+					// Set after the content event, so a body that onContentComplete replaces is
+					// counted, and before the cached bytes are written, because the first body
 					// bytes commit the headers. For example, 1024 cached bytes gives
 					// Content-Length: 1024.
 					setIntHeader("Content-Length", content.size());
 				}
-
-				triggerContentCompleteEvent();
 
 				OutputStream out = HttpSingleSignOnRepWrapper.super.getOutputStream();
 

@@ -73,7 +73,14 @@ public class SingleSignOnFilterTest {
 		@Override
 		protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
 			if ("/response".equals(request.getPathInfo())) {
-				HttpSingleSignOnRepWrapper wrapper = new HttpSingleSignOnRepWrapper(response);
+				HttpSingleSignOnRepWrapper wrapper = new HttpSingleSignOnRepWrapper(response) {
+					@Override
+					protected void onContentComplete() {
+						if (request.getParameter("late") != null) {
+							setContent(getContent() + " late");
+						}
+					}
+				};
 				wrapper.setCacheContent();
 				wrapper.setStatus(201);
 				wrapper.addHeader("X-Note", "a");
@@ -325,6 +332,9 @@ public class SingleSignOnFilterTest {
 		assertTrue(plain.getHeaderField("Set-Cookie").startsWith("note=c"));
 		assertEquals("HELLO 201 a", body(plain));
 		assertEquals(11, plain.getContentLength());
+		HttpURLConnection late = open("/app/response?late", null);
+		assertEquals(16, late.getContentLength());
+		assertEquals("HELLO 201 a late", body(late));
 
 		HttpURLConnection gzip = open("/app/response?gzip", null);
 		byte[] compressed = new byte[gzip.getContentLength()];
