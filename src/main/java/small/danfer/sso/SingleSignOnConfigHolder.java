@@ -1,6 +1,7 @@
 package small.danfer.sso;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 
 import org.slf4j.Logger;
@@ -87,14 +88,15 @@ public class SingleSignOnConfigHolder {
 	 */
 	public static synchronized void autoReload() {
 
-		// A classpath hit is used through its URL path; otherwise the text is taken as a file
-		// system path.
+		// A classpath hit in a folder is that file, its URL decoded; one inside a jar has no file
+		// and is read once through the class loader. Otherwise the text is taken as a file system
+		// path.
 		URL path = SingleSignOnConfigLoader.class.getClassLoader().getResource(configFilePath);
 
 		// 这里如果path有值，则以此为绝对路径
-		File file = new File(path == null ? configFilePath : path.getPath());
+		File file = path == null ? new File(configFilePath) : "file".equals(path.getProtocol()) ? new File(URI.create(path.toString())) : null;
 
-		if (!file.exists()) { // 如果文件不存在是不会加载配置信息的
+		if (file != null && !file.exists()) { // 如果文件不存在是不会加载配置信息的
 
 			if (log.isDebugEnabled()) {
 
@@ -109,7 +111,7 @@ public class SingleSignOnConfigHolder {
 			// timestamp.
 			lastModified = 0;
 
-		} else if (file.lastModified() > lastModified) {
+		} else if (file == null ? config == null : file.lastModified() > lastModified) {
 
 			log.debug("The config file has not changed , begin to load");
 
@@ -118,9 +120,9 @@ public class SingleSignOnConfigHolder {
 				// loader.load also installs the config through setConfig. The timestamp advances
 				// only on success, so on failure the previous config stays and the next call
 				// retries.
-				config = loader.load(file);
+				config = file == null ? loader.load(configFilePath) : loader.load(file);
 
-				lastModified = file.lastModified();
+				lastModified = file == null ? 0 : file.lastModified();
 
 			} catch (Exception e) {
 

@@ -79,6 +79,10 @@ public class SingleSignOnConfigTest {
 		SingleSignOnConfigHolder.setAutoReload(true);
 		SingleSignOnConfigHolder.setConfigFilePath(file.getPath());
 		assertNull(SingleSignOnConfigHolder.getConfig());
+		SingleSignOnConfigHolder.setConfigFilePath("config dir/sso-test.properties");
+		assertEquals("http://spaced", SingleSignOnConfigHolder.getConfig().getSsoBaseURL());
+		SingleSignOnConfigHolder.setConfigFilePath(file.getPath());
+		assertNull(SingleSignOnConfigHolder.getConfig());
 		SingleSignOnConfigHolder.setConfigFilePath("sso-test.properties");
 		assertEquals("http://localhost/idp", SingleSignOnConfigHolder.getConfig().getSsoBaseURL());
 		SingleSignOnConfigHolder.setConfigFilePath(file.getPath());
