@@ -128,7 +128,11 @@ public class SingleSignOnConfigLoader {
 				stream = new FileInputStream(new File(file));
 
 			}
-			properties.load(stream);
+			try {
+				properties.load(stream);
+			} finally {
+				stream.close();
+			}
 		} catch (IOException e) {
 			log.warn(e.getMessage(), e);
 			throw new SingleSignOnException("读取配置文件失败", e);
@@ -147,7 +151,11 @@ public class SingleSignOnConfigLoader {
 
 			InputStream stream = new FileInputStream(file);
 
-			properties.load(stream);
+			try {
+				properties.load(stream);
+			} finally {
+				stream.close();
+			}
 
 		} catch (IOException e) {
 			log.warn(e.getMessage(), e);
@@ -192,7 +200,11 @@ public class SingleSignOnConfigLoader {
 				stream = new FileInputStream(new File(certPath));
 			}
 
-			certificate = (X509Certificate) factory.generateCertificate(stream);
+			try {
+				certificate = (X509Certificate) factory.generateCertificate(stream);
+			} finally {
+				stream.close();
+			}
 
 		} catch (Exception e) {
 
