@@ -33,7 +33,7 @@ public class SamlAssertionConsumer extends AssertionConsumer {
 		}
 		String authResponse_base64;
 		try {
-			authResponse_base64 = new String(Base64.decode(authResponse), __UTF8);
+			authResponse_base64 = new String(Base64.decode(authResponse), singleSignOnConfig.getCharacterEncoding());
 			byte[] sr = authResponse_base64.getBytes(singleSignOnConfig.getCharacterEncoding());
 			SAMLResponse samlResponse = new SAMLResponse(new ByteArrayInputStream(sr));
 			LocalPrincipal principle = consumeAuthAssertion(samlResponse, singleSignOnConfig);
@@ -131,6 +131,9 @@ public class SamlAssertionConsumer extends AssertionConsumer {
 		Date now = new Date();
 		Date notBefore = assertion.getNotBefore();
 		Date notOnOrAfter = assertion.getNotOnOrAfter();
+		if (notBefore == null || notOnOrAfter == null) {
+			throw new SingleSignOnException(new StringBuilder("断言[").append(assertion.getId()).append("]没有有效期").toString());
+		}
 		if (log.isDebugEnabled()) {
 			DateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
 			log.debug(new StringBuilder(format.format(notBefore)).append(" ~~ ").append(format.format(notOnOrAfter)).toString());
