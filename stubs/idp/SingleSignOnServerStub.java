@@ -63,7 +63,7 @@ public class SingleSignOnServerStub extends HttpServlet {
 		if ("/SLO".equals(request.getPathInfo())) {
 			page.append("<p>You are signed out of the single sign-on server.</p>");
 		} else if (!"/SSO".equals(request.getPathInfo())) {
-			response.sendError(404);
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		} else if (user == null || user.trim().isEmpty()) {
 			page.append("<form method=\"get\" action=\"SSO\"><p>Single sign-on stand-in. User name: <input name=\"user\"></p>");

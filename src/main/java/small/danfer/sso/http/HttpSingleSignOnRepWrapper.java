@@ -104,7 +104,7 @@ public class HttpSingleSignOnRepWrapper extends HttpServletResponseWrapper {
 
 	private static final String ISO_8859_1 = "ISO-8859-1";
 
-	private int status = 200;
+	private int status = SC_OK;
 
 	private HeaderMap header = new HeaderMap();
 	private CookieMap cookies = new CookieMap();
@@ -161,7 +161,7 @@ public class HttpSingleSignOnRepWrapper extends HttpServletResponseWrapper {
 	@Override
 	public void sendRedirect(String location) throws IOException {
 		// Set through this wrapper so the status and Location are recorded in the maps.
-		setStatus(302);
+		setStatus(SC_MOVED_TEMPORARILY);
 		setHeader("Location", location);
 
 		triggerHeaderCompleteEvent();

@@ -8,6 +8,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
+import small.danfer.sso.SingleSignOnConstants;
 import small.danfer.sso.util.MultiMap;
 
 /**
@@ -19,7 +20,7 @@ public class HttpSingleSignOnReqWrapper extends HttpServletRequestWrapper {
 	/**
 	 * Same session key that HttpSingleSignOnService stores the principal under.
 	 */
-	private static String _user_identity_key = "SSO_LOGON_PRINCIPLE";
+	private static String _user_identity_key = SingleSignOnConstants.SSO_LOGON_PRINCIPLE;
 
 	private MultiMap< String > params = new MultiMap< String >();
 	private boolean _paramsModified = false;

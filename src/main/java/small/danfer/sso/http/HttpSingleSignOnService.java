@@ -20,6 +20,7 @@ import org.slf4j.LoggerFactory;
 
 import small.danfer.sso.SingleSignOnConfig;
 import small.danfer.sso.SingleSignOnConfigHolder;
+import small.danfer.sso.SingleSignOnConstants;
 import small.danfer.sso.SingleSignOnException;
 import small.danfer.sso.SingleSignOnService;
 import small.danfer.sso.assertion.LocalPrincipal;
@@ -41,9 +42,9 @@ public class HttpSingleSignOnService extends SingleSignOnService {
 	 */
 	public LocalPrincipal singleSignOn(HttpServletRequest request, SingleSignOnConfig config) throws SingleSignOnException {
 		String message = null;
-		if("SAML".equalsIgnoreCase(config.getAssertionFormat())) {
+		if(SingleSignOnConstants.ASSERTION_FORMAT_SAML.equalsIgnoreCase(config.getAssertionFormat())) {
 			message = request.getParameter("SAMLResponse");
-		} else if("JSON".equalsIgnoreCase(config.getAssertionFormat())) {
+		} else if(SingleSignOnConstants.ASSERTION_FORMAT_JSON.equalsIgnoreCase(config.getAssertionFormat())) {
 			message = request.getParameter("JSONResponse");
 		} else {
 			throw new SingleSignOnException(new StringBuilder("Unsupported assertion format [").append(config.getAssertionFormat()).append("]").toString());
@@ -60,9 +61,9 @@ public class HttpSingleSignOnService extends SingleSignOnService {
 
 		String message = null;
 
-		if("SAML".equalsIgnoreCase(config.getAssertionFormat())) {
+		if(SingleSignOnConstants.ASSERTION_FORMAT_SAML.equalsIgnoreCase(config.getAssertionFormat())) {
 			message = request.getParameter("SAMLResponse");
-		} else if("JSON".equalsIgnoreCase(config.getAssertionFormat())) {
+		} else if(SingleSignOnConstants.ASSERTION_FORMAT_JSON.equalsIgnoreCase(config.getAssertionFormat())) {
 			message = request.getParameter("JSONResponse");
 		}
 
@@ -84,7 +85,7 @@ public class HttpSingleSignOnService extends SingleSignOnService {
 				session.setAttribute(attribute.getKey(), attribute.getValue());
 			}
 
-			session.setAttribute("SSO_LOGON_PRINCIPLE", p);
+			session.setAttribute(SingleSignOnConstants.SSO_LOGON_PRINCIPLE, p);
 
 			if(log.isDebugEnabled()) {
 				log.debug(new StringBuilder("User logoned succeed, logon user is [").append(p.getName()).append("]").toString());
@@ -106,12 +107,12 @@ public class HttpSingleSignOnService extends SingleSignOnService {
 		} else {
 			// With no assertion and no principal in the session, the user is sent to the sign-on
 			// URL and the chain is skipped.
-			if(request.getSession().getAttribute("SSO_LOGON_PRINCIPLE") == null) {
+			if(request.getSession().getAttribute(SingleSignOnConstants.SSO_LOGON_PRINCIPLE) == null) {
 				response.sendRedirect(getSingleSignOnURL(config));
 				return;
 			} else {
 				if(log.isDebugEnabled()) {
-					p = (LocalPrincipal) request.getSession().getAttribute("SSO_LOGON_PRINCIPLE");
+					p = (LocalPrincipal) request.getSession().getAttribute(SingleSignOnConstants.SSO_LOGON_PRINCIPLE);
 					log.debug(new StringBuilder("User has logoned , logon user is [").append(p.getName()).append("]").toString());
 				}
 			}
@@ -150,11 +151,11 @@ public class HttpSingleSignOnService extends SingleSignOnService {
 
 		// The principal is removed before the chain runs, so downstream code already sees the user
 		// as signed out.
-		request.getSession().removeAttribute("SSO_LOGON_PRINCIPLE");
+		request.getSession().removeAttribute(SingleSignOnConstants.SSO_LOGON_PRINCIPLE);
 
 		final String behavior = config.getLogoutBehavior();
 
-		if(!"NONE".equalsIgnoreCase(behavior)) {
+		if(!SingleSignOnConstants.SSO_APPLICATION_LOGOUT_NONE.equalsIgnoreCase(behavior)) {
 			final String redirectURL = config.getLogoutRedirectURL();
 
 			// The redirect happens at the first point downstream would commit headers, replacing
@@ -167,9 +168,9 @@ public class HttpSingleSignOnService extends SingleSignOnService {
 
 					try {
 						String url = null;
-						if("REDIRECT".equalsIgnoreCase(behavior)) {
+						if(SingleSignOnConstants.SSO_APPLICATION_LOGOUT_REDIRECT.equalsIgnoreCase(behavior)) {
 							url = redirectURL;
-						} else if("SINGLE_SIGN_OUT".equalsIgnoreCase(behavior)) {
+						} else if(SingleSignOnConstants.SSO_APPLICATION_LOGOUT_SSOUT.equalsIgnoreCase(behavior)) {
 							url = getSingleSignOutURL();
 						}
 
@@ -205,7 +206,7 @@ public class HttpSingleSignOnService extends SingleSignOnService {
 			// act on.
 			request.getSession(true).invalidate();
 
-			response.setStatus(200);
+			response.setStatus(HttpServletResponse.SC_OK);
 
 			byte[] content = new byte[] {};
 

@@ -206,7 +206,7 @@ public class SingleSignOnFilter implements Filter {
 		// Creates a session if none exists, so every request that reaches this check ends up with
 		// a session.
 		HttpSession session = request.getSession(true);
-		if(session.getAttribute("SSO_LOGON_PRINCIPLE")!=null){
+		if(session.getAttribute(SingleSignOnConstants.SSO_LOGON_PRINCIPLE)!=null){
 			return true;
 		}
 		return false;
