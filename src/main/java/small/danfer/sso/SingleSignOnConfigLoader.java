@@ -80,9 +80,7 @@ public class SingleSignOnConfigLoader {
 		}
 
 		// 应用相关配置
-		String characterEncoding = properties.getProperty(SingleSignOnConstants.SSO_APPLICATION_CHARSET, "UTF-8");
-
-		config.setCharacterEncoding(characterEncoding);
+		config.setCharacterEncoding(properties.getProperty(SingleSignOnConstants.SSO_APPLICATION_CHARSET, "UTF-8"));
 
 		// 认证断言验证方式
 		config.setVerifyRecipient(toBoolean(properties.getProperty(SingleSignOnConstants.ASSERTION_VERIFY_MECHANISM_RECIPIENT, "true")));

@@ -74,7 +74,7 @@ public class JsonAssertionConsumer extends AssertionConsumer {
 					throw new SingleSignOnException("签名信息或者原文不存在,无法验证签名");
 				}
 				JSONObject signedObject = new JSONObject();
-				signedObject.put(ASSERTION_KEY, authResponse.getJSONObject(ASSERTION_KEY));
+				signedObject.put(ASSERTION_KEY, assertion);
 
 				Key verifyKey = singleSignOnConfig.getVerifyKey();
 				if (verifyKey instanceof RSAPublicKey) {

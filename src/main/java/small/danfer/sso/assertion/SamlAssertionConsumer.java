@@ -36,8 +36,7 @@ public class SamlAssertionConsumer extends AssertionConsumer {
 			authResponse_base64 = new String(Base64.decode(authResponse), singleSignOnConfig.getCharacterEncoding());
 			byte[] sr = authResponse_base64.getBytes(singleSignOnConfig.getCharacterEncoding());
 			SAMLResponse samlResponse = new SAMLResponse(new ByteArrayInputStream(sr));
-			LocalPrincipal principle = consumeAuthAssertion(samlResponse, singleSignOnConfig);
-			return principle;
+			return consumeAuthAssertion(samlResponse, singleSignOnConfig);
 		} catch (SAMLException e) {
 			log.info(e.getMessage(), e);
 			throw new SingleSignOnException(e);

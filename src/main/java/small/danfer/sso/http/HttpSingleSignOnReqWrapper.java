@@ -47,7 +47,7 @@ public class HttpSingleSignOnReqWrapper extends HttpServletRequestWrapper {
 
 		mergeOriginalParameter();
 
-		String[] values = (String[]) params.get(name);
+		String[] values = params.get(name);
 
 		if(values == null) {
 			values = new String[1];
@@ -73,7 +73,7 @@ public class HttpSingleSignOnReqWrapper extends HttpServletRequestWrapper {
 	@Override
 	public String getParameter(String name) {
 		if(_paramsModified) {
-			return (String) params.getValue(name, 0);
+			return params.getValue(name, 0);
 		} else {
 			return super.getParameter(name);
 		}
