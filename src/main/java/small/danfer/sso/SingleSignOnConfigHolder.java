@@ -91,10 +91,10 @@ public class SingleSignOnConfigHolder {
 		// A classpath hit in a folder is that file, its URL decoded; one inside a jar has no file
 		// and is read once through the class loader. Otherwise the text is taken as a file system
 		// path.
-		URL path = SingleSignOnConfigLoader.class.getClassLoader().getResource(configFilePath);
+		URL url = SingleSignOnConfigLoader.class.getClassLoader().getResource(configFilePath);
 
-		// 这里如果path有值，则以此为绝对路径
-		File file = path == null ? new File(configFilePath) : "file".equals(path.getProtocol()) ? new File(URI.create(path.toString())) : null;
+		// 这里如果url有值，则以此为绝对路径
+		File file = url == null ? new File(configFilePath) : "file".equals(url.getProtocol()) ? new File(URI.create(url.toString())) : null;
 
 		if (file != null && !file.exists()) { // 如果文件不存在是不会加载配置信息的
 

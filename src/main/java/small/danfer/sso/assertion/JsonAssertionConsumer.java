@@ -34,10 +34,10 @@ public class JsonAssertionConsumer extends AssertionConsumer {
 			// the response carries login credentials, so only its size is logged
 			log.debug(new StringBuilder("Json response length:").append(authResponse == null ? 0 : authResponse.length()).toString());
 		}
-		String authResponse_base64;
+		String responseText;
 		try {
-			authResponse_base64 = new String(Base64.decode(authResponse), __UTF8);
-			JSONObject json = new JSONObject(authResponse_base64);
+			responseText = new String(Base64.decode(authResponse), __UTF8);
+			JSONObject json = new JSONObject(responseText);
 			return consumeAuthAssertion(json, singleSignOnConfig);
 		} catch (UnsupportedEncodingException e) {
 			log.info(e.getMessage(), e);
@@ -50,10 +50,10 @@ public class JsonAssertionConsumer extends AssertionConsumer {
 
 	@Override
 	public LocalPrincipal consumeAuthAssertion(byte[] authResponse, SingleSignOnConfig singleSignOnConfig) throws SingleSignOnException {
-		String authResponse_base64;
+		String responseText;
 		try {
-			authResponse_base64 = new String(authResponse, __UTF8);
-			JSONObject json = new JSONObject(authResponse_base64);
+			responseText = new String(authResponse, __UTF8);
+			JSONObject json = new JSONObject(responseText);
 			return consumeAuthAssertion(json, singleSignOnConfig);
 		} catch (UnsupportedEncodingException e) {
 			log.info(e.getMessage(), e);
@@ -112,13 +112,13 @@ public class JsonAssertionConsumer extends AssertionConsumer {
 		}
 	}
 
-	protected SimpleLocalPrincipal resolveAuthAssertion(JSONObject assertion, SimpleLocalPrincipal principle) {
-		if (principle == null) {
-			principle = new SimpleLocalPrincipal();
+	protected SimpleLocalPrincipal resolveAuthAssertion(JSONObject assertion, SimpleLocalPrincipal principal) {
+		if (principal == null) {
+			principal = new SimpleLocalPrincipal();
 		}
-		principle.setLocalName((String) assertion.opt(LOCAL_USERNAME_KEY));
-		principle.setLocalPass((String) assertion.opt(LOCAL_PASSWORD_KEY));
-		principle.setUniformName((String) assertion.opt(UNIFORM_USERNAME_KEY));
-		return principle;
+		principal.setLocalName((String) assertion.opt(LOCAL_USERNAME_KEY));
+		principal.setLocalPass((String) assertion.opt(LOCAL_PASSWORD_KEY));
+		principal.setUniformName((String) assertion.opt(UNIFORM_USERNAME_KEY));
+		return principal;
 	}
 }

@@ -31,11 +31,11 @@ public class SamlAssertionConsumer extends AssertionConsumer {
 			// the response may carry login credentials, so only its size is logged
 			log.debug(new StringBuilder("Saml response length : ").append(authResponse == null ? 0 : authResponse.length()).toString());
 		}
-		String authResponse_base64;
+		String responseText;
 		try {
-			authResponse_base64 = new String(Base64.decode(authResponse), singleSignOnConfig.getCharacterEncoding());
-			byte[] sr = authResponse_base64.getBytes(singleSignOnConfig.getCharacterEncoding());
-			SAMLResponse samlResponse = new SAMLResponse(new ByteArrayInputStream(sr));
+			responseText = new String(Base64.decode(authResponse), singleSignOnConfig.getCharacterEncoding());
+			byte[] responseBytes = responseText.getBytes(singleSignOnConfig.getCharacterEncoding());
+			SAMLResponse samlResponse = new SAMLResponse(new ByteArrayInputStream(responseBytes));
 			return consumeAuthAssertion(samlResponse, singleSignOnConfig);
 		} catch (SAMLException e) {
 			log.info(e.getMessage(), e);
@@ -74,7 +74,7 @@ public class SamlAssertionConsumer extends AssertionConsumer {
 			}
 			Iterator<?> assertions = samlResponse.getAssertions();
 			if (assertions != null) {
-				SimpleLocalPrincipal principle = null;
+				SimpleLocalPrincipal principal = null;
 				while (assertions.hasNext()) {
 					SAMLAssertion assertion = (SAMLAssertion) assertions.next();
 					if (verifyAssertions) {
@@ -85,9 +85,9 @@ public class SamlAssertionConsumer extends AssertionConsumer {
 						assertion.verify(singleSignOnConfig.getVerifyKey());
 						log.debug("验证断言签名成功");
 					}
-					principle = resolveAuthAssertion(assertion, principle, singleSignOnConfig);
+					principal = resolveAuthAssertion(assertion, principal, singleSignOnConfig);
 				}
-				return principle;
+				return principal;
 			}
 			final SAMLException status = samlResponse.getStatus();
 			if (status != null) {
@@ -100,12 +100,12 @@ public class SamlAssertionConsumer extends AssertionConsumer {
 		}
 	}
 
-	protected SimpleLocalPrincipal resolveAuthAssertion(SAMLAssertion assertion, SimpleLocalPrincipal principle, SingleSignOnConfig singleSignOnConfig) throws SingleSignOnException {
+	protected SimpleLocalPrincipal resolveAuthAssertion(SAMLAssertion assertion, SimpleLocalPrincipal principal, SingleSignOnConfig singleSignOnConfig) throws SingleSignOnException {
 		if (singleSignOnConfig.isVerifyTimestamp()) {
 			verifyAssertionTimestamp(assertion);
 		}
-		if (principle == null) {
-			principle = new SimpleLocalPrincipal();
+		if (principal == null) {
+			principal = new SimpleLocalPrincipal();
 		}
 		Iterator<?> statements = assertion.getStatements();
 		while (statements.hasNext()) {
@@ -113,17 +113,17 @@ public class SamlAssertionConsumer extends AssertionConsumer {
 			if (statement instanceof SAMLAttributeStatement) {
 				SAMLAttributeStatement attrStatement = (SAMLAttributeStatement) statement;
 				if (singleSignOnConfig.isResolveSubject()) {
-					resolveSubject(attrStatement.getSubject(), principle);
+					resolveSubject(attrStatement.getSubject(), principal);
 				}
-				extractAttribute(attrStatement, principle);
+				extractAttribute(attrStatement, principal);
 			} else if (statement instanceof SAMLAuthenticationStatement) {
 				SAMLAuthenticationStatement authStatement = (SAMLAuthenticationStatement) statement;
 				if (singleSignOnConfig.isResolveSubject()) {
-					resolveSubject(authStatement.getSubject(), principle);
+					resolveSubject(authStatement.getSubject(), principal);
 				}
 			}
 		}
-		return principle;
+		return principal;
 	}
 
 	private void verifyAssertionTimestamp(SAMLAssertion assertion) throws SingleSignOnException {
@@ -143,19 +143,19 @@ public class SamlAssertionConsumer extends AssertionConsumer {
 		}
 	}
 
-	protected void extractAttribute(SAMLAttributeStatement statement, SimpleLocalPrincipal principle) {
+	protected void extractAttribute(SAMLAttributeStatement statement, SimpleLocalPrincipal principal) {
 		Iterator<?> attributes = statement.getAttributes();
 		while (attributes.hasNext()) {
 			SAMLAttribute attribute = (SAMLAttribute) attributes.next();
 			String name = attribute.getName();
 			Iterator<?> values = attribute.getValues();
 			if (name != null && values != null && values.hasNext()) {
-				principle.addAttribute(name, values);
+				principal.addAttribute(name, values);
 			}
 		}
 	}
 
-	protected void resolveSubject(SAMLSubject subject, SimpleLocalPrincipal principle) {
+	protected void resolveSubject(SAMLSubject subject, SimpleLocalPrincipal principal) {
 		SAMLNameIdentifier identifier = subject.getNameIdentifier();
 		String name = identifier.getName();
 		if (log.isDebugEnabled())
@@ -163,11 +163,11 @@ public class SamlAssertionConsumer extends AssertionConsumer {
 		String nameQualifier = identifier.getNameQualifier();
 		if (name.contains("@")) {
 			String[] names = name.split("@");
-			principle.setUniformName(names[0]);
-			principle.setUniformDomain(names[1]);
+			principal.setUniformName(names[0]);
+			principal.setUniformDomain(names[1]);
 		} else {
-			principle.setUniformName(name);
-			principle.setUniformDomain(nameQualifier);
+			principal.setUniformName(name);
+			principal.setUniformDomain(nameQualifier);
 		}
 	}
 }

@@ -375,11 +375,11 @@ public class HttpSingleSignOnRepWrapper extends HttpServletResponseWrapper {
 				InputStreamReader isr = new InputStreamReader(gzin, characterEncoding);
 				BufferedReader br = new BufferedReader(isr);
 				StringBuffer sb = new StringBuffer();
-				String tempbf;
+				String line;
 				// Line breaks come back as \r\n with one added at the end. For example, "a\nb"
 				// becomes "a\r\nb\r\n".
-				while((tempbf = br.readLine()) != null) {
-					sb.append(tempbf);
+				while((line = br.readLine()) != null) {
+					sb.append(line);
 					sb.append("\r\n");
 				}
 

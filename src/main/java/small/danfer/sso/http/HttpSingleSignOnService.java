@@ -57,7 +57,7 @@ public class HttpSingleSignOnService extends SingleSignOnService {
 	 * An unknown format is treated the same as no assertion.
 	 */
 	public void handleSingleSignOn(HttpServletRequest request, HttpServletResponse response, FilterChain chain, SingleSignOnConfig config) throws SingleSignOnException, IOException, ServletException {
-		LocalPrincipal p = null;
+		LocalPrincipal principal = null;
 
 		String message = null;
 
@@ -68,7 +68,7 @@ public class HttpSingleSignOnService extends SingleSignOnService {
 		}
 
 		if(message != null) {
-			p = singleSignOn(message, config);
+			principal = singleSignOn(message, config);
 
 			// Sign-on moves the session's attributes to a new session, so an id known before it
 			// doesn't share the signed-on session.
@@ -85,10 +85,10 @@ public class HttpSingleSignOnService extends SingleSignOnService {
 				session.setAttribute(attribute.getKey(), attribute.getValue());
 			}
 
-			session.setAttribute(SingleSignOnConstants.SSO_LOGON_PRINCIPLE, p);
+			session.setAttribute(SingleSignOnConstants.SSO_LOGON_PRINCIPLE, principal);
 
 			if(log.isDebugEnabled()) {
-				log.debug(new StringBuilder("User logoned succeed, logon user is [").append(p.getName()).append("]").toString());
+				log.debug(new StringBuilder("User logoned succeed, logon user is [").append(principal.getName()).append("]").toString());
 			}
 
 			String target = request.getParameter("TARGET");
@@ -112,8 +112,8 @@ public class HttpSingleSignOnService extends SingleSignOnService {
 				return;
 			} else {
 				if(log.isDebugEnabled()) {
-					p = (LocalPrincipal) request.getSession().getAttribute(SingleSignOnConstants.SSO_LOGON_PRINCIPLE);
-					log.debug(new StringBuilder("User has logoned , logon user is [").append(p.getName()).append("]").toString());
+					principal = (LocalPrincipal) request.getSession().getAttribute(SingleSignOnConstants.SSO_LOGON_PRINCIPLE);
+					log.debug(new StringBuilder("User has logoned , logon user is [").append(principal.getName()).append("]").toString());
 				}
 			}
 		}
